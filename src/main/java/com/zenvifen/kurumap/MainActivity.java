@@ -68,6 +68,7 @@ public class MainActivity extends FragmentActivity implements
 	private Time timeNow;
 	private Time timeNextUpdate;
 	private Boolean okToRefreshMap;
+	private boolean mapDragged = false;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +92,7 @@ public class MainActivity extends FragmentActivity implements
 				textViewAddress.setText("Tap on the map to resume");
 				blueDot.setVisibility(View.INVISIBLE);
 				okToRefreshMap = false;
+				mapDragged = true;
 			}
 		});
 		map = customMapFragment.getMap();
@@ -203,8 +205,8 @@ public class MainActivity extends FragmentActivity implements
     	try
     	{
     		timeNow.setToNow();
-    		// Each fix recomputes okToRefreshMap and replaces any value set by the drag or tap
-    		// listeners. Fixes before timeNextUpdate refresh the map. Fixes 0 to 2000 ms after it
+    		// Each fix recomputes okToRefreshMap, but after a drag none refreshes the map until
+    		// the map is tapped. Fixes before timeNextUpdate refresh the map. Fixes 0 to 2000 ms after it
     		// are skipped. Later fixes refresh and move the deadline 10 s ahead. With the deadline
     		// at T+10000, a fix at T+11000 is skipped, and one at T+12500 refreshes and moves the
     		// deadline to T+22500.
@@ -221,6 +223,7 @@ public class MainActivity extends FragmentActivity implements
     		{
     			okToRefreshMap = false;
     		}
+    		okToRefreshMap = okToRefreshMap && !mapDragged;
 	    	currentLocation = location;
 	    	refreshMap();
     	}
@@ -260,6 +263,7 @@ public class MainActivity extends FragmentActivity implements
 					}
 				}, 1500);
 				okToRefreshMap = true;
+				mapDragged = false;
 				refreshMap();
 			}
 		});
