@@ -22,13 +22,13 @@ public class PlaceGeocoder {
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
         List<Address> addresses = new ArrayList<Address>();
-        float[] nearest = {1000};
+        float nearest = 1000;
         for (String line : Files.readAllLines(Paths.get("stubs/test/com/zenvifen/kurumap/places.csv"))) {
             String[] place = line.split(",", 3);
             float[] distance = new float[1];
             Location.distanceBetween(latitude, longitude, Double.parseDouble(place[0]), Double.parseDouble(place[1]), distance);
-            if (distance[0] <= nearest[0]) {
-                nearest[0] = distance[0];
+            if (distance[0] <= nearest) {
+                nearest = distance[0];
                 Address address = new Address(Locale.getDefault());
                 address.setAddressLine(0, place[2]);
                 addresses.clear();
