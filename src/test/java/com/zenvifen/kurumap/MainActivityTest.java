@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,13 +40,15 @@ public class MainActivityTest {
 
     /** Sets GPS as the device would, on with a last known fix or off without one, and starts the app. */
     static MainActivity launch(Location fix) {
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, fix != null);
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, fix != null);
         if (fix != null) {
-            shadowOf(locationManager).simulateLocation(fix);
+            locationManager().simulateLocation(fix);
         }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
     }
 
     static Location fix(double latitude, double longitude, float speed, float bearing) {
@@ -70,8 +73,7 @@ public class MainActivityTest {
     /** Lets seconds pass, then a new fix arrive through the location manager. */
     private static void move(double seconds, Location fix) {
         ShadowLooper.idleMainLooper((long) (seconds * 1000), TimeUnit.MILLISECONDS);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        locationManager().simulateLocation(fix);
         ShadowLooper.idleMainLooper();
     }
 
@@ -216,11 +218,10 @@ public class MainActivityTest {
     public void menuInflatesAndGpsChangesShowToasts() {
         MainActivity activity = launch(tokyo());
         assertTrue(activity.onCreateOptionsMenu(new PopupMenu(activity, activity.findViewById(R.id.adView)).getMenu()));
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ShadowLooper.idleMainLooper();
         assertEquals("Disabled provider gps", ShadowToast.getTextOfLatestToast());
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowLooper.idleMainLooper();
         assertEquals("Enabled new provider gps", ShadowToast.getTextOfLatestToast());
     }
