@@ -69,6 +69,7 @@ public class MainActivity extends FragmentActivity implements
 	private Time timeNextUpdate;
 	private Boolean okToRefreshMap;
 	private boolean mapDragged = false;
+	private final Handler handler = new Handler();
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,16 +115,17 @@ public class MainActivity extends FragmentActivity implements
 		    // With false, providers that are currently disabled can also be returned.
 		    provider = locationManager.getBestProvider(criteria, false);
 		    Location location = locationManager.getLastKnownLocation(provider);
-		    // Without a last known fix, ads, the dot timer, the API key lookup and the map click
-		    // listener are all skipped. Location updates from onResume still call refreshMap.
+		    //set listeners for map
+		    this.setListeners();
+		    // Without a last known fix, ads, the dot timer and the API key lookup are all
+		    // skipped. Location updates from onResume still call refreshMap.
 		    if (location != null) {
 		    	adView.loadAd(adRequest);
-				final Handler handler = new Handler();
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
 						adView.loadAd(adRequest);
-						// The runnable re-posts itself, so the ad reloads every 60 s.
+						// The runnable re-posts itself, so the ad reloads every 60 s until onDestroy.
 						handler.postDelayed(this, 60000);
 					}
 				};
@@ -152,8 +154,6 @@ public class MainActivity extends FragmentActivity implements
 				} catch (PackageManager.NameNotFoundException e) {
 					googleAPIKey = "";
 				}
-				//set listeners for map
-				this.setListeners();
 				//force initial update of map info.
 				this.onLocationChanged(location);
 				//repeat loading options (satellite, traffic, etc.)
@@ -196,6 +196,7 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
+      handler.removeCallbacksAndMessages(null);
       adView.destroy();
       super.onDestroy();
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.zenvifen.googlemaputility.CustomMapFragment;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -107,6 +109,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyStopsTheAdReloads() {
+        locationManager().simulateLocation(tokyo());
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void startWithGpsOffAsksToEnableIt() {
         launch(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -166,6 +176,21 @@ public class MainActivityTest {
         assertEquals(35.6813, latitude(activity), 1e-9);
         assertEquals(TOKYO, address(activity));
         assertDotShowsAfter(blueDot, 1500);
+    }
+
+    @Test
+    public void aTapResumesAfterADragWithoutAFixAtStart() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        move(1, tokyo());
+        View mapView = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentGoogleMap).getView();
+        touch(mapView, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(mapView, MotionEvent.ACTION_MOVE, mapView.getWidth() * 2, 0);
+        touch(mapView, MotionEvent.ACTION_UP, mapView.getWidth() * 2, 0);
+        touch(mapView, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(mapView, MotionEvent.ACTION_UP, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(TOKYO, address(activity));
+        assertDotShowsAfter(activity.findViewById(R.id.imageViewBlueDot), 1500);
     }
 
     @Test

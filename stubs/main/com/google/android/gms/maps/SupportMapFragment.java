@@ -17,7 +17,9 @@ public class SupportMapFragment extends Fragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                map.onMapClickListener.onMapClick(map.getCameraPosition().target);
+                if (map.onMapClickListener != null) {
+                    map.onMapClickListener.onMapClick(map.getCameraPosition().target);
+                }
             }
         });
         return view;
