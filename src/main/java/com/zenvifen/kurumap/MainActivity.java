@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity implements
     				// reset the heading.
     				if (speed > 3)
     				{
-    					bearing = (float) currentLocation.getBearing();
+    					bearing = currentLocation.getBearing();
     				}
     			}
     			else
@@ -475,7 +475,7 @@ public class MainActivity extends FragmentActivity implements
         @Override
         protected String doInBackground(String... params) 
         {
-        	 final String REQUEST_URL = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + java.util.Locale.getDefault().getCountry();                  
+        	 final String REQUEST_URL = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + Locale.getDefault().getCountry();                  
         	          
         	 StringBuilder stringBuilder = new StringBuilder();
         	 String formattedLink = String.format(Locale.ENGLISH,REQUEST_URL , currentLocation.getLatitude() , currentLocation.getLongitude());
@@ -495,8 +495,7 @@ public class MainActivity extends FragmentActivity implements
         	   stringBuilder.append((char) b);
         	  }
         	   
-        	  JSONObject jsonObject = new JSONObject();
-       	   	  jsonObject= new JSONObject(stringBuilder.toString());
+        	  JSONObject jsonObject = new JSONObject(stringBuilder.toString());
        	   	  String status = jsonObject.getString("status");
        	   	  // For any status other than OK, address stays empty and onPostExecute leaves the
        	   	  // text unchanged.
