@@ -506,8 +506,8 @@ public class MainActivity extends FragmentActivity implements
        	   		  // formatted_address wins.
        	   		  for (int i = 0; i < results.length(); i++) 
        	   		  {
-       			     JSONObject userJson = results.getJSONObject(i);
-       			     address = userJson.getString("formatted_address");
+       			     JSONObject resultJson = results.getJSONObject(i);
+       			     address = resultJson.getString("formatted_address");
        			     if (address.length() > 0)
        			     {
        			    	 i = results.length();
@@ -531,8 +531,8 @@ public class MainActivity extends FragmentActivity implements
         	if ((address != null) && (!address.isEmpty()))
         	{
         		// Only the text before the first comma is shown.
-        		String[] parser = address.split(",");
-        		textViewAddress.setText(parser[0]);
+        		String[] addressParts = address.split(",");
+        		textViewAddress.setText(addressParts[0]);
         	}
         }
     }
